@@ -168,6 +168,7 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
           handler.post(new Runnable() {
             @Override
             public void run() {
+              onRemoteUserLeft(uid);
               fireEvent("onUserOffline", param);
             }
           });
@@ -350,6 +351,7 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
             handler.post(new Runnable() {
               @Override
               public void run() {
+                onRemoteUserLeft(uid);
                 fireEvent("onUserOffline", param);
               }
             });

@@ -147,6 +147,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            onRemoteUserLeft(uid);
                             fireEvent("onUserOffline",map);
                         }
                     });
