@@ -90,6 +90,7 @@ public class PluginExample {
         voideComponent video = new voideComponent(instance, null, new BasicComponentData("video", new HashMap<>()));
         video.createView();
         video.create(print("video create"));
+        video.ischeckSelfPermission(print("video ischeckSelfPermission"));
         video.enableVideo(print("video enableVideo"));
         video.enableAudio(print("video enableAudio"));
         video.setVideoEncoderConfiguration(print("video setVideoEncoderConfiguration"));
