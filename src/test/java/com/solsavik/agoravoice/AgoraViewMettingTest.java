@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.ui.action.BasicComponentData;
 
 import org.junit.Test;
@@ -39,10 +38,6 @@ public class AgoraViewMettingTest {
         return attrs;
     }
 
-    private static JSONObject user(String channelName, int uid) {
-        return JSONObject.parseObject("{\"channelName\":\"" + channelName + "\",\"uid\":" + uid + "}");
-    }
-
     @Test
     public void attributesMakeARemoteViewAndAnEngineThatReportsLeaving() {
         AgoraViewMetting metting = metting(attrs("9", "attrs"));
@@ -53,11 +48,11 @@ public class AgoraViewMettingTest {
         assertEquals(2, metting.getHostView().getChildCount());
         assertNotSame(first, AgoraViewMetting.mRtcEngine);
 
-        metting.joinChannel(user("attrs", 1), answers);
+        metting.joinChannel(Page.user("attrs", 1), answers);
         voideComponent guest = new voideComponent(page.instance, null, new BasicComponentData("guest", new HashMap<>()));
         guest.createView();
         guest.create(answers);
-        guest.joinChannel(user("attrs", 2), answers);
+        guest.joinChannel(Page.user("attrs", 2), answers);
         guest.leaveChannel(answers);
         Page.idle();
         assertEquals(2, page.event("metting", "onUserOffline").get("uid"));
@@ -87,7 +82,7 @@ public class AgoraViewMettingTest {
         assertEquals("enableAudio成功", answers.last().get("message"));
         metting.setVideoEncoderConfiguration(answers);
         assertEquals("setVideoEncoderConfiguration成功", answers.last().get("message"));
-        metting.setupLocalVideo(user("create", 3), answers);
+        metting.setupLocalVideo(Page.user("create", 3), answers);
         assertEquals("setupLocalVideo成功", answers.last().get("message"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, metting.getHostView().getChildAt(0).getLayoutParams().width);
         metting.onLocalAudioMuteClicked(true, answers);
@@ -96,7 +91,7 @@ public class AgoraViewMettingTest {
         metting.ischeckSelfPermission(answers);
         assertEquals(true, answers.last().get("flag"));
 
-        metting.joinChannel(user("create", 3), answers);
+        metting.joinChannel(Page.user("create", 3), answers);
         assertEquals("joinChannel成功", answers.last().get("message"));
         Page.idle();
         assertEquals(3, page.event("metting", "onJoinChannelSuccess").get("uid"));

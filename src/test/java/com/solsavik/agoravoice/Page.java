@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -38,6 +39,11 @@ class Page {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JS arguments of a user of a channel. */
+    static JSONObject user(String channelName, int uid) {
+        return JSONObject.parseObject("{\"channelName\":\"" + channelName + "\",\"uid\":" + uid + "}");
     }
 
     /** The detail of the last event of that type fired by ref, or null. */

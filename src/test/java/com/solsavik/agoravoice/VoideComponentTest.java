@@ -32,10 +32,6 @@ public class VoideComponentTest {
         return component;
     }
 
-    private static JSONObject user(String channelName, int uid) {
-        return JSONObject.parseObject("{\"channelName\":\"" + channelName + "\",\"uid\":" + uid + "}");
-    }
-
     private static void assertAnswer(Map<String, Object> answer, int code, String message) {
         assertEquals(code, answer.get("code"));
         assertEquals(message, answer.get("message"));
@@ -59,7 +55,7 @@ public class VoideComponentTest {
         video.ischeckSelfPermission(answers);
         assertEquals(true, answers.last().get("flag"));
 
-        video.joinChannel(user("events", 5), answers);
+        video.joinChannel(Page.user("events", 5), answers);
         assertTrue(page.events.isEmpty());
         Page.idle();
         Map<String, Object> joined = page.event("video", "onJoinChannelSuccess");
@@ -96,7 +92,7 @@ public class VoideComponentTest {
         voideComponent video = component("video");
         voideComponent guest = component("guest");
         voideComponent other = component("other");
-        video.setupLocalVideo(user("views", 1), answers);
+        video.setupLocalVideo(Page.user("views", 1), answers);
         assertAnswer(answers.last(), 0, "setupLocalVideo成功");
         RelativeLayout.LayoutParams local = (RelativeLayout.LayoutParams) video.getHostView().getChildAt(0).getLayoutParams();
         assertEquals(270, local.width);
@@ -104,10 +100,10 @@ public class VoideComponentTest {
         assertEquals(RelativeLayout.TRUE, local.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
         assertEquals(RelativeLayout.TRUE, local.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
 
-        video.joinChannel(user("views", 1), answers);
-        guest.joinChannel(user("views", 2), answers);
-        other.joinChannel(user("views", 3), answers);
-        video.setupRemoteVideo(user("views", 2), answers);
+        video.joinChannel(Page.user("views", 1), answers);
+        guest.joinChannel(Page.user("views", 2), answers);
+        other.joinChannel(Page.user("views", 3), answers);
+        video.setupRemoteVideo(Page.user("views", 2), answers);
         assertAnswer(answers.last(), 0, "setupRemoteVideo成功");
         assertEquals(2, video.getHostView().getChildCount());
         assertTrue(video.getHostView().getChildAt(1) instanceof SurfaceView);
@@ -125,9 +121,9 @@ public class VoideComponentTest {
     public void joinLeaveAndDestroy() {
         page.grantAll();
         voideComponent video = component("video");
-        video.joinChannel(user("leave", 1), answers);
+        video.joinChannel(Page.user("leave", 1), answers);
         assertAnswer(answers.last(), 0, "joinChannel成功");
-        video.joinChannel(user("leave", 1), answers);
+        video.joinChannel(Page.user("leave", 1), answers);
         assertEquals("joinChannel失败", answers.last().get("message"));
 
         SystemClock.sleep(3000);
