@@ -9,6 +9,9 @@ public class BeautyOptions {
     public float smoothnessLevel;
     public float rednessLevel;
 
+    public BeautyOptions() {
+    }
+
     public BeautyOptions(int lighteningContrastLevel, float lighteningLevel, float smoothnessLevel,
                          float rednessLevel) {
         this.lighteningContrastLevel = lighteningContrastLevel;

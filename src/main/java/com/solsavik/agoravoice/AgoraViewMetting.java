@@ -43,8 +43,8 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
   private SurfaceView videoView;
 
   /**
-   * Static, so every instance shares one engine. Each call to create() or each attribute update
-   * carrying both keys replaces it, and the latest one wins.
+   * Static, so every instance shares one engine. Each call to create() replaces it, and an attribute
+   * update carrying both keys creates it only when there is none.
    */
   public static RtcEngine mRtcEngine;
 
@@ -273,8 +273,8 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
       });
       map.put("message", "RtcEngine create成功");
     } catch (Exception e) {
-      // Only the failure map carries a code. Success sends just the message.
-      map.put("code", 0);
+      // Only the failure map carries a code, -1, as the other methods send a failure's code.
+      map.put("code", -1);
       map.put("message", "RtcEngine create失败");
     }
     // invokeAndKeepAlive leaves the JS callback usable for later calls.
@@ -308,8 +308,9 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
 
       // 叠加视频部分
       // 创建渲染视图
+      // Each update with both keys replaces the remote view of the update before it.
+      removeFromParent(mRemoteVideo);
       videoView = RtcEngine.CreateRendererView(getContext());
-      // Each update with both keys adds another SurfaceView and builds another engine.
       videoView.setZOrderMediaOverlay(false);
       // On top of the window, so this remote view covers the local preview, which is only a media
       // overlay.
@@ -322,9 +323,9 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
 
       try {
         String appId = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getString("agora_appId");
-        // Overwrites the shared engine, and the handler set in create() no longer receives events.
-        // This handler sends the user count as "romteUsers", not as "users".
-        mRtcEngine = RtcEngine.create(getContext(), appId, new IRtcEngineEventHandler() {
+        // Reuses the shared engine, so the handler set in create() keeps receiving events. A new
+        // engine's handler sends the user count as "romteUsers", not as "users".
+        if (mRtcEngine == null) mRtcEngine = RtcEngine.create(getContext(), appId, new IRtcEngineEventHandler() {
           @Override
           public void onLeaveChannel(RtcStats stats) {
             Map<String, Object> onLeaveChannelMap = new HashMap<>();
@@ -580,13 +581,14 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
   }
 
   /**
-   * Calls the static RtcEngine.destroy. mRtcEngine keeps its old reference, so call create() again
-   * before any further engine call.
+   * Calls the static RtcEngine.destroy, drops the shared reference and tears the component down.
    */
   @JSMethod
   @Override
   public void destroy() {
     RtcEngine.destroy();
+    mRtcEngine = null;
+    super.destroy();
   }
 
   @Override

@@ -64,10 +64,11 @@ public class AgoraViewMettingPlayer extends WXComponent< RelativeLayout > {
 
             // 叠加视频部分
             // 创建渲染视图
+            // Every update carrying both keys replaces the view and reuses the engine.
+            relativeLayout.removeView(videoView);
             videoView = RtcEngine.CreateRendererView(getContext());
             videoView.setZOrderMediaOverlay(false);
             videoView.setZOrderOnTop(true);
-            // Every update carrying both keys adds another view and creates another engine.
             relativeLayout.addView(videoView);
 
             // 设置远程视频,连接某个视频频道
@@ -77,7 +78,7 @@ public class AgoraViewMettingPlayer extends WXComponent< RelativeLayout > {
             try {
                 String appId = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getString("agora_appId");
                 // Empty handler, so this component fires no events.
-                mRtcEngine = RtcEngine.create(getContext(), appId, new IRtcEngineEventHandler() {});
+                if (mRtcEngine == null) mRtcEngine = RtcEngine.create(getContext(), appId, new IRtcEngineEventHandler() {});
 
                 // 调整定义
                 mRtcEngine.enableVideo();
@@ -106,11 +107,12 @@ public class AgoraViewMettingPlayer extends WXComponent< RelativeLayout > {
     }
 
     /**
-     * Does nothing, so the engine created above is not released here.
+     * Tears the component down. The engine created above is not released here.
      */
     @JSMethod
     @Override
     public void destroy() {
+        super.destroy();
     }
 
     @Override

@@ -25,8 +25,8 @@ import java.util.HashMap;
 
 /**
  * Weex module that bridges Agora voice calls to JS. Status codes sent to JS: 200 success or
- * joined, 203 audio permission denied, 204 exception, 300 remote user joined, 301 remote mute
- * changed, 302 remote user left.
+ * joined, 203 audio permission denied, 204 exception or no call yet, 300 remote user joined, 301
+ * remote mute changed, 302 remote user left.
  */
 public class VoiceChatModel extends WXModule {
 
@@ -106,9 +106,12 @@ public class VoiceChatModel extends WXModule {
          * status:200
          * mute：传入状态返回
          */
+        // changeMute and changeSpeaker use mRtcEngine, so before startCall has created the engine
+        // they answer 204. Their reply uses invoke, not invokeAndKeepAlive.
+        if (answerNoCall(globalCallBack)) {
+            return;
+        }
         mRtcEngine.muteLocalAudioStream(flag);
-        // changeMute and changeSpeaker use mRtcEngine, so startCall must have created the engine
-        // first. Their reply uses invoke, not invokeAndKeepAlive.
         JSONObject stringAgoraMap = new JSONObject();
         stringAgoraMap.put("status", 200);
         stringAgoraMap.put("mute", flag);
@@ -125,6 +128,9 @@ public class VoiceChatModel extends WXModule {
          * status:200
          * speaker:传入状态返回
          */
+        if (answerNoCall(globalCallBack)) {
+            return;
+        }
         mRtcEngine.setEnableSpeakerphone(flag);
         JSONObject stringAgoraMap = new JSONObject();
         stringAgoraMap.put("status", 200);
@@ -141,6 +147,20 @@ public class VoiceChatModel extends WXModule {
          */
         Msg.stopCallBack = callBack;
         leaveChannel();
+    }
+
+    /**
+     * Answers 204 and returns true when no startCall has created the engine yet.
+     */
+    private boolean answerNoCall(JSCallback callBack) {
+        if (mRtcEngine != null) {
+            return false;
+        }
+        JSONObject stringAgoraMap = new JSONObject();
+        stringAgoraMap.put("status", 204);
+        stringAgoraMap.put("msg", "未开始通话");
+        callBack.invoke(stringAgoraMap);
+        return true;
     }
 
     /**
@@ -169,7 +189,8 @@ public class VoiceChatModel extends WXModule {
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager().getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
             String appId = appInfo.metaData.getString("agora_appId");
             Log.d("TAG", " appId == " + appId);
-            mRtcEngine = RtcEngine.create(mWXSDKInstance.getContext(), appId, mRtcEventHandler);
+            // Created by the first start and reused by every later one.
+            if (mRtcEngine == null) mRtcEngine = RtcEngine.create(mWXSDKInstance.getContext(), appId, mRtcEventHandler);
         } catch (Exception e) {
             if (Msg.globalCallBack != null) {
                 JSONObject stringAgoraMap = new JSONObject();

@@ -249,11 +249,11 @@ public class voideComponent extends WXComponent<RelativeLayout> {
 
                 }
             });
-            // The success map carries only a message, while the failure branch sets code 0, so JS
-            // must tell the outcomes apart by message.
+            // The success map carries only a message, while the failure branch sets code -1, a
+            // failure code as the other methods send.
             map.put("message","RtcEngine create成功");
         }catch (Exception e){
-            map.put("code",0);
+            map.put("code",-1);
             map.put("message","RtcEngine create失败");
         }
         // Kept alive so the same JS callback can be invoked again by later calls.
@@ -384,7 +384,8 @@ public class voideComponent extends WXComponent<RelativeLayout> {
     public void setupRemoteVideo(JSONObject paramsMap,JSCallback callback) {
         int setupRemoteVideoCode = 0;
 
-        // Each call creates and adds a fresh view, while earlier remote views stay in the layout.
+        // Each call creates and adds a fresh view in place of the earlier remote view.
+        removeFromParent(mRemoteVideo);
         remoteVideoView = RtcEngine.CreateRendererView(getContext());
         remoteVideoView.setZOrderMediaOverlay(true);
         relativeLayout.addView(remoteVideoView);
@@ -515,8 +516,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
 
     @JSMethod
     public void setBeautyEffectOptions(JSONObject beautyOptions,JSCallback callback) {
-        // Runs only when "enabled" is true. When false, nothing is changed and the callback is
-        // never invoked; when the key is absent, unboxing null throws.
+        // "enabled" false turns the effects off. When the key is absent, unboxing null throws.
         if (beautyOptions.getBoolean("enabled")) {
             int setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(true, new BeautyOptions(beautyOptions.getInteger("contrastLevel"), beautyOptions.getFloat("lightening"), beautyOptions.getFloat("smoothness"), beautyOptions.getFloat("redness")));
 
@@ -529,6 +529,12 @@ public class voideComponent extends WXComponent<RelativeLayout> {
                 map.put("message","stopPreview失败");
             }
             callback.invokeAndKeepAlive(map);
+        } else {
+            int setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(false, new BeautyOptions());
+            Map<String,Object> map = new HashMap<String,Object>();
+            map.put("code",setBeautyOptionsCode);
+            map.put("message",setBeautyOptionsCode == 0 ? "stopPreview成功" : "stopPreview失败");
+            callback.invokeAndKeepAlive(map);
         }
 
     }
@@ -540,13 +546,13 @@ public class voideComponent extends WXComponent<RelativeLayout> {
     }
 
     /**
-     * Releases the engine through the static call. create must run again before any method that
-     * uses mRtcEngine.
+     * Releases the engine through the static call and tears the component down.
      */
     @Override
     @JSMethod
     public void destroy() {
         RtcEngine.destroy();
+        super.destroy();
     }
 
     @Override

@@ -31,6 +31,10 @@ public class AgoraViewMettingPlayerTest {
         assertEquals(1, player.getHostView().getChildCount());
         assertTrue(player.getHostView().getChildAt(0) instanceof SurfaceView);
         assertNull(AgoraViewMetting.mRtcEngine);
+        player.updateAttrs(AgoraViewMettingTest.attrs("3", "player"));
+        assertEquals(1, player.getHostView().getChildCount());
+        player.destroy();
+        assertNull(player.getHostView());
     }
 
     @Test

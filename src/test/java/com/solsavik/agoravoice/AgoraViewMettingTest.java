@@ -2,9 +2,10 @@ package com.solsavik.agoravoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -45,8 +46,8 @@ public class AgoraViewMettingTest {
         Object first = AgoraViewMetting.mRtcEngine;
         assertNotNull(first);
         metting.updateAttrs(attrs("2", "attrs"));
-        assertEquals(2, metting.getHostView().getChildCount());
-        assertNotSame(first, AgoraViewMetting.mRtcEngine);
+        assertEquals(1, metting.getHostView().getChildCount());
+        assertSame(first, AgoraViewMetting.mRtcEngine);
 
         metting.joinChannel(Page.user("attrs", 1), answers);
         voideComponent guest = new voideComponent(page.instance, null, new BasicComponentData("guest", new HashMap<>()));
@@ -56,7 +57,7 @@ public class AgoraViewMettingTest {
         guest.leaveChannel(answers);
         Page.idle();
         assertEquals(2, page.event("metting", "onUserOffline").get("uid"));
-        assertEquals(1, metting.getHostView().getChildCount());
+        assertEquals(0, metting.getHostView().getChildCount());
 
         metting.leaveChannel(answers);
         Page.idle();
@@ -76,6 +77,7 @@ public class AgoraViewMettingTest {
         AgoraViewMetting metting = metting(new HashMap<>());
         metting.create(answers);
         assertEquals("RtcEngine create成功", answers.last().get("message"));
+        metting.updateAttrs(attrs("4", "create"));
         metting.enableVideo(answers);
         assertEquals("enableVideo成功", answers.last().get("message"));
         metting.enableAudio(answers);
@@ -84,7 +86,7 @@ public class AgoraViewMettingTest {
         assertEquals("setVideoEncoderConfiguration成功", answers.last().get("message"));
         metting.setupLocalVideo(Page.user("create", 3), answers);
         assertEquals("setupLocalVideo成功", answers.last().get("message"));
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, metting.getHostView().getChildAt(0).getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, metting.getHostView().getChildAt(1).getLayoutParams().width);
         metting.onLocalAudioMuteClicked(true, answers);
         assertEquals(200, answers.last().get("status"));
         metting.onSwitchCameraClicked();
@@ -100,7 +102,16 @@ public class AgoraViewMettingTest {
         assertEquals(1, page.event("metting", "onLeaveChannel").get("users"));
 
         metting.destroy();
-        metting.enableVideo(answers);
-        assertEquals("enableVideo失败", answers.last().get("message"));
+        assertNull(AgoraViewMetting.mRtcEngine);
+        assertNull(metting.getHostView());
+    }
+
+    @Test
+    public void createWithoutAppIdFails() {
+        shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName())
+                .applicationInfo.metaData.remove("agora_appId");
+        metting(new HashMap<>()).create(answers);
+        assertEquals(-1, answers.last().get("code"));
+        assertEquals("RtcEngine create失败", answers.last().get("message"));
     }
 }

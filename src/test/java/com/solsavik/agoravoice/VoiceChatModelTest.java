@@ -139,10 +139,14 @@ public class VoiceChatModelTest {
     }
 
     @Test
-    public void closeCallWithNoCallAnswers204() {
+    public void callsWithNoCallAnswer204() {
         Page.Answers answers = new Page.Answers();
         assertThrows(RuntimeException.class, () -> alice.closeCall(answers));
         assertEquals(204, status(answers.last()));
         assertTrue(answers.last().containsKey("Exception"));
+        alice.changeMute(true, answers);
+        assertEquals(204, status(answers.last()));
+        alice.changeSpeaker(true, answers);
+        assertEquals(204, status(answers.last()));
     }
 }

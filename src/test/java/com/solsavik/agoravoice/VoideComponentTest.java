@@ -2,6 +2,7 @@ package com.solsavik.agoravoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +77,9 @@ public class VoideComponentTest {
         video.setBeautyEffectOptions(JSONObject.parseObject("{\"enabled\":true,\"contrastLevel\":1,"
                 + "\"lightening\":0.7,\"smoothness\":0.5,\"redness\":0.1}"), answers);
         assertAnswer(answers.last(), 0, "stopPreview成功");
-        int answered = answers.got.size();
+        answers.got.clear();
         video.setBeautyEffectOptions(JSONObject.parseObject("{\"enabled\":false}"), answers);
-        assertEquals(answered, answers.got.size());
+        assertAnswer(answers.last(), 0, "stopPreview成功");
 
         video.onLocalAudioMuteClicked(true, answers);
         assertEquals(200, answers.last().get("status"));
@@ -107,13 +108,15 @@ public class VoideComponentTest {
         assertAnswer(answers.last(), 0, "setupRemoteVideo成功");
         assertEquals(2, video.getHostView().getChildCount());
         assertTrue(video.getHostView().getChildAt(1) instanceof SurfaceView);
-
-        other.leaveChannel(answers);
-        Page.idle();
+        video.setupRemoteVideo(Page.user("views", 3), answers);
         assertEquals(2, video.getHostView().getChildCount());
+
         guest.leaveChannel(answers);
         Page.idle();
-        assertEquals(2, page.event("video", "onUserOffline").get("uid"));
+        assertEquals(2, video.getHostView().getChildCount());
+        other.leaveChannel(answers);
+        Page.idle();
+        assertEquals(3, page.event("video", "onUserOffline").get("uid"));
         assertEquals(1, video.getHostView().getChildCount());
     }
 
@@ -138,6 +141,7 @@ public class VoideComponentTest {
         video.enableVideo(answers);
         assertEquals("enableVideo失败", answers.last().get("message"));
         assertTrue((Integer) answers.last().get("code") < 0);
+        assertNull(video.getHostView());
     }
 
     @Test
@@ -145,6 +149,6 @@ public class VoideComponentTest {
         shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName())
                 .applicationInfo.metaData.remove("agora_appId");
         component("video");
-        assertAnswer(answers.last(), 0, "RtcEngine create失败");
+        assertAnswer(answers.last(), -1, "RtcEngine create失败");
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the uni-app/Weex host runtime: the base of a component. The host builds the host
  * view with createView() and takes it with getHostView(); fireEvent hands an event to the instance
- * under this component's ref; updateAttrs merges new attributes into the component's data.
+ * under this component's ref; updateAttrs merges new attributes into the component's data; destroy
+ * releases the host view.
  */
 package com.taobao.weex.ui.component;
 
@@ -46,6 +47,7 @@ public abstract class WXComponent<T extends View> {
     }
 
     public void destroy() {
+        mHost = null;
     }
 
     public void onActivityResume() {
