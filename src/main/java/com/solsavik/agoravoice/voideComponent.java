@@ -331,7 +331,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
         int setVideoEncoderConfigurationCode = mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(
                 VideoEncoderConfiguration.VD_640x360,
                 VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                0,
+                VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
 
         Map<String,Object> map = new HashMap<String,Object>();
@@ -390,7 +390,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
         remoteVideoView.setZOrderMediaOverlay(true);
         relativeLayout.addView(remoteVideoView);
         // Setup remote video to render
-         mRemoteVideo = new VideoCanvas(remoteVideoView, RENDER_MODE_HIDDEN, paramsMap.getString("channelName"), paramsMap.getInteger("uid"));;
+        mRemoteVideo = new VideoCanvas(remoteVideoView, VideoCanvas.RENDER_MODE_HIDDEN, paramsMap.getString("channelName"), paramsMap.getInteger("uid"));
         // Only the engine call sits inside the try, and only JSONException is caught.
         try {
             setupRemoteVideoCode = mRtcEngine.setupRemoteVideo(mRemoteVideo);
@@ -429,8 +429,6 @@ public class voideComponent extends WXComponent<RelativeLayout> {
         return null;
     }
 
-    private static final int RENDER_MODE_HIDDEN = 1;
-
     @JSMethod
     public void setupLocalVideo(JSONObject paramsMap,JSCallback callback) {
 
@@ -451,7 +449,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
         relativeLayout.addView(videoView);
 
         // Setup local video to render your local camera preview
-        mLocalVideo = new VideoCanvas(videoView, RENDER_MODE_HIDDEN, paramsMap.getString("channelName"), paramsMap.getInteger("uid"));
+        mLocalVideo = new VideoCanvas(videoView, VideoCanvas.RENDER_MODE_HIDDEN, paramsMap.getString("channelName"), paramsMap.getInteger("uid"));
         int setupLocalVideoCode = mRtcEngine.setupLocalVideo(mLocalVideo);
 
         Map<String,Object> map = new HashMap<String,Object>();
