@@ -240,11 +240,11 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
           Map<String, Object> onAudioVolumeIndicationMap = new HashMap<>();
           // Only the uids are forwarded, in the engine's order. Volumes and totalVolume are
           // dropped, and an empty speakers array gives an empty "userIds".
-          int[] intArr = new int[speakers.length];
-          for (int i = 0, size = speakers.length; i < size; i++) {
-            intArr[i] = speakers[i].uid;
+          int[] userIds = new int[speakers.length];
+          for (int i = 0; i < speakers.length; i++) {
+            userIds[i] = speakers[i].uid;
           }
-          onAudioVolumeIndicationMap.put("userIds", intArr);
+          onAudioVolumeIndicationMap.put("userIds", userIds);
           final Map<String, Object> param = new HashMap<>();
           param.put("detail", onAudioVolumeIndicationMap);
           Handler handler = new Handler(Looper.getMainLooper());
@@ -403,9 +403,7 @@ public class AgoraViewMetting extends WXComponent<RelativeLayout> {
     if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID)
       && checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID)
       && checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID))
-     flag = true;
-     else
-       flag = false;
+      flag = true;
     Map<String,Object> param = new HashMap<>();
     param.put("flag",flag);
     jsCallback.invokeAndKeepAlive(param);

@@ -290,8 +290,7 @@ public class voideComponent extends WXComponent<RelativeLayout> {
 
     @JSMethod
     public void ischeckSelfPermission(JSCallback callback){
-        Boolean flag;
-        flag=false;
+        Boolean flag=false;
         // The checks short-circuit, so the first missing permission triggers one request for all
         // three. The flag is true only if all were already granted when called; a grant given in
         // the dialog shows up on the next call.

@@ -23,9 +23,9 @@ public class AgoraVideoView extends FrameLayout {
 
     public AgoraVideoView(Context context) {
         super(context);
-        LayoutInflater minflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Passing this as the root attaches the inflated layout directly as children of this
         // FrameLayout, so the view needs no separate addView call.
-        minflater.inflate(R.layout.activity_video_chat_view, this);
+        inflater.inflate(R.layout.activity_video_chat_view, this);
     }
 }
