@@ -514,26 +514,22 @@ public class voideComponent extends WXComponent<RelativeLayout> {
     @JSMethod
     public void setBeautyEffectOptions(JSONObject beautyOptions,JSCallback callback) {
         // "enabled" false turns the effects off. When the key is absent, unboxing null throws.
+        int setBeautyOptionsCode;
         if (beautyOptions.getBoolean("enabled")) {
-            int setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(true, new BeautyOptions(beautyOptions.getInteger("contrastLevel"), beautyOptions.getFloat("lightening"), beautyOptions.getFloat("smoothness"), beautyOptions.getFloat("redness")));
-
-            Map<String,Object> map = new HashMap<String,Object>();
-            if(setBeautyOptionsCode == 0) {
-                map.put("code",setBeautyOptionsCode);
-                map.put("message","stopPreview成功");
-            }else {
-                map.put("code",setBeautyOptionsCode);
-                map.put("message","stopPreview失败");
-            }
-            callback.invokeAndKeepAlive(map);
+            setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(true, new BeautyOptions(beautyOptions.getInteger("contrastLevel"), beautyOptions.getFloat("lightening"), beautyOptions.getFloat("smoothness"), beautyOptions.getFloat("redness")));
         } else {
-            int setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(false, new BeautyOptions());
-            Map<String,Object> map = new HashMap<String,Object>();
-            map.put("code",setBeautyOptionsCode);
-            map.put("message",setBeautyOptionsCode == 0 ? "stopPreview成功" : "stopPreview失败");
-            callback.invokeAndKeepAlive(map);
+            setBeautyOptionsCode = mRtcEngine.setBeautyEffectOptions(false, new BeautyOptions());
         }
 
+        Map<String,Object> map = new HashMap<String,Object>();
+        if(setBeautyOptionsCode == 0) {
+            map.put("code",setBeautyOptionsCode);
+            map.put("message","stopPreview成功");
+        }else {
+            map.put("code",setBeautyOptionsCode);
+            map.put("message","stopPreview失败");
+        }
+        callback.invokeAndKeepAlive(map);
     }
 
     @JSMethod
